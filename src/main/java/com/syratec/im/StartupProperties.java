@@ -25,6 +25,14 @@ public class StartupProperties {
     }
 
    
+    public void setServerId(int serverId) {
+		this.serverId = serverId;
+	}
+
+    public void setPoolSize(int poolSize) {
+		this.poolSize = poolSize;
+	}
+
     public int getPoolSize() {
     	if (poolSize < 1) {
     		return 1;
