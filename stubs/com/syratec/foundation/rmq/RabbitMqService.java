@@ -12,6 +12,8 @@ import com.rabbitmq.client.ConnectionFactory;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
@@ -26,6 +28,8 @@ public class RabbitMqService {
 	private static Connection connection;
 
 	private static Channel publishChannel;
+
+	private static final Set<String> declaredExchanges = new HashSet<>();
 
 	public static void connect(String host, int port, String username, String password) throws IOException, TimeoutException {
 		ConnectionFactory factory = new ConnectionFactory();
@@ -67,7 +71,10 @@ public class RabbitMqService {
 	}
 
 	public static synchronized void sendMessageString(String exchange, String message) throws IOException {
-		publishChannel.exchangeDeclare(exchange, BuiltinExchangeType.FANOUT, true);
+		if (!declaredExchanges.contains(exchange)) {
+			publishChannel.exchangeDeclare(exchange, BuiltinExchangeType.FANOUT, true);
+			declaredExchanges.add(exchange);
+		}
 		publishChannel.basicPublish(exchange, "", null, message.getBytes(StandardCharsets.UTF_8));
 	}
 }
