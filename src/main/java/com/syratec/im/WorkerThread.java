@@ -24,7 +24,7 @@ public class WorkerThread implements Runnable {
     private static final Logger LOGGER = LoggerFactory.getLogger(WorkerThread.class);
 
     public static final String SYSTEM_USER_ID = "-1";
-    public static final int IM_EVETNS = 10003;
+    public static final int IM_EVENTS = 10003;
 
     private final JSONObject message;
 
@@ -196,7 +196,7 @@ public class WorkerThread implements Runnable {
             DataManager.saveMessage(dbSvc, messageId, userId, tenantId, guuid, messageDate, true, userId, users.toString(), type, messageBody, originatorId);
 
             fullMessage.put("payLoad", bodyOfSenderMessage);
-            fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_SEND_MESSAGES.toInt(), userId, "", false, 1));
+            fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_SEND_MESSAGES.toInt(), userId, "", false, 1));
 
             sendMessageToUser(tenantId, userId, fullMessage.toString());
             //now to all other users
@@ -230,7 +230,7 @@ public class WorkerThread implements Runnable {
                     body_message.put("id", messageId);
                     DataManager.saveMessage(dbSvc, messageId, currentUserId, tenantId, guuid, messageDate, false, userId, users.toString(), type, messageBody, originatorId);
                     fullMessage.put("payLoad", body_message);
-                    fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_SEND_MESSAGES.toInt(), currentUserId, "", false, 1));
+                    fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_SEND_MESSAGES.toInt(), currentUserId, "", false, 1));
                     sendMessageToUser(tenantId, currentUserId, fullMessage.toString());
                 }
                 LOGGER.debug("message was sent from {} to {} Successful", userId, users.toString());
@@ -277,7 +277,7 @@ public class WorkerThread implements Runnable {
 
 
             fullMessage.put("payLoad", bodyMessage);
-            fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_MESSAGE_READ.toInt(), userId, "", false, 1));
+            fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_MESSAGE_READ.toInt(), userId, "", false, 1));
 
             sendMessageToUser(tenantId, userId, fullMessage.toString());
 
@@ -302,7 +302,7 @@ public class WorkerThread implements Runnable {
                 String userToSendMessage = users.getString(i);
 
                 full_message.put("payLoad", JSHFBody);
-                full_message.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_CHAT_TYPING.toInt(), userToSendMessage, "", false, 1));
+                full_message.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_CHAT_TYPING.toInt(), userToSendMessage, "", false, 1));
                 sendMessageToUser(tenantId, userToSendMessage, full_message.toString());
 
             }
@@ -318,7 +318,7 @@ public class WorkerThread implements Runnable {
 
             JSONObject jshfBody = message.getJSONObject("payLoad");
             JSONArray users = jshfBody.getJSONArray("users");
-            JSONArray addedUers = jshfBody.getJSONArray("added_users");
+            JSONArray addedUsers = jshfBody.getJSONArray("added_users");
             String guuid = jshfBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
             boolean persisted = jshfBody.optBoolean("persisted", false);
@@ -326,7 +326,7 @@ public class WorkerThread implements Runnable {
             JSONObject fullMessage = new JSONObject();
             JSONObject bodyMessage = new JSONObject();
             bodyMessage.put("users", users);
-            bodyMessage.put("added_users", addedUers);
+            bodyMessage.put("added_users", addedUsers);
 
             bodyMessage.put("guuid", guuid);
             bodyMessage.put("messageDate", messageDate);
@@ -341,9 +341,9 @@ public class WorkerThread implements Runnable {
                 }
             }
 //            add the new users and persist them unless already persisted
-            if (addedUers != null) {
-                for (int i = 0; i < addedUers.length(); i++) {
-                    String userToSendMessage = addedUers.getString(i);
+            if (addedUsers != null) {
+                for (int i = 0; i < addedUsers.length(); i++) {
+                    String userToSendMessage = addedUsers.getString(i);
                     mapOfUsers.put(userToSendMessage, userToSendMessage);
                     if(!persisted){
                         DataManager.addAgent(dbSvc, userToSendMessage, tenantId, guuid, userId, userId);
@@ -353,7 +353,7 @@ public class WorkerThread implements Runnable {
 
             fullMessage.put("payLoad", bodyMessage);
             for (String currentUserId : mapOfUsers.keySet()) {
-                fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_ADD_USER.toInt(), currentUserId, "", false, 1));
+                fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_ADD_USER.toInt(), currentUserId, "", false, 1));
                 sendMessageToUser(tenantId, currentUserId, fullMessage.toString());
             }
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class WorkerThread implements Runnable {
 
             fullMessage.put("payLoad", bodyMessage);
             for (String currentUserId : mapOfUsers.keySet()) {
-                fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_REMOVE_USER.toInt(), currentUserId, "", false, 1));
+                fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_REMOVE_USER.toInt(), currentUserId, "", false, 1));
                 sendMessageToUser(tenantId, currentUserId, fullMessage.toString());
             }
         } catch (Exception e) {
@@ -434,7 +434,7 @@ public class WorkerThread implements Runnable {
 
            fullMessage.put("payLoad", bodyMessage);
             for (String currentUserId : mapOfUsers.keySet()) {
-                fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_TERMINATE_CONV.toInt(), currentUserId, "", false, 1));
+                fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_TERMINATE_CONV.toInt(), currentUserId, "", false, 1));
                 sendMessageToUser(tenantId, currentUserId, fullMessage.toString());
             }
 
@@ -516,7 +516,7 @@ public class WorkerThread implements Runnable {
             for(String currentUserId : users){
 
                 DataManager.saveMessage(dbSvc, guuid, currentUserId, tenantId, guuid, creationDate, false, userId, users.toString(), "help_request", "", userId);
-                fullMessage.put("context", getHeader(tenantId, IM_EVETNS, MsgType.IM_HELP_REQUEST.toInt(), currentUserId, "", false, 1));
+                fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_HELP_REQUEST.toInt(), currentUserId, "", false, 1));
                 sendMessageToUser(tenantId, currentUserId, fullMessage.toString());
             }
 
