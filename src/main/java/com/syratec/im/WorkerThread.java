@@ -164,16 +164,16 @@ public class WorkerThread implements Runnable {
 
     private void handleIMSendMessage(Long tenantId, String userId, JSONObject message) {
         try {
-            JSONObject jshfBody = message.getJSONObject("payLoad");
-            JSONArray users = jshfBody.getJSONArray("users");
-            String guuid = jshfBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray users = jsonBody.getJSONArray("users");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
-            String messageBody = jshfBody.getString("message");
-            String type = jshfBody.getString("type");
+            String messageBody = jsonBody.getString("message");
+            String type = jsonBody.getString("type");
             boolean directUserType = type.equalsIgnoreCase("im") || type.equalsIgnoreCase("broadcast") ? true : false;
             String originatorId = "";
             try {
-                originatorId = jshfBody.getString("originatorId");
+                originatorId = jsonBody.getString("originatorId");
             } catch (Exception e) {
                 LOGGER.error("error with parsing message {}", message, e);
             }
@@ -243,8 +243,8 @@ public class WorkerThread implements Runnable {
     private void handleTerminateHelpRequest(Long tenantId, String userId, JSONObject message) {
 
         try{
-            JSONObject JSHFBody = message.getJSONObject("payLoad");
-            String guuid = JSHFBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
 
 //            delete help request.
@@ -258,11 +258,11 @@ public class WorkerThread implements Runnable {
     private void handleIMMsgReadMessage(Long tenantId, String userId, JSONObject message) {
 //        store data in db
         try {
-            JSONObject JSHFBody = message.getJSONObject("payLoad");
-            JSONArray users = JSHFBody.getJSONArray("users");
-            String guuid = JSHFBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray users = jsonBody.getJSONArray("users");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
-            String messageId = JSHFBody.getString("id");
+            String messageId = jsonBody.getString("id");
             LoggingContext.setLogContext(LoggingContext.Field.MSG_ID, messageId);
 
             DataManager.readMessage(dbSvc, tenantId, messageId);
@@ -289,8 +289,8 @@ public class WorkerThread implements Runnable {
     private void handleIMTypingMessage(Long tenantId, String userId, JSONObject message) {
 
         try {
-            JSONObject JSHFBody = message.getJSONObject("payLoad");
-            JSONArray users = JSHFBody.getJSONArray("users");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray users = jsonBody.getJSONArray("users");
 
             if (users == null || users.length() <= 0) {
                 LOGGER.error("users is empty IGNORE message");
@@ -301,7 +301,7 @@ public class WorkerThread implements Runnable {
             for (int i = 0; i < users.length(); i++) {
                 String userToSendMessage = users.getString(i);
 
-                full_message.put("payLoad", JSHFBody);
+                full_message.put("payLoad", jsonBody);
                 full_message.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_CHAT_TYPING.toInt(), userToSendMessage, "", false, 1));
                 sendMessageToUser(tenantId, userToSendMessage, full_message.toString());
 
@@ -316,12 +316,12 @@ public class WorkerThread implements Runnable {
 
         try {
 
-            JSONObject jshfBody = message.getJSONObject("payLoad");
-            JSONArray users = jshfBody.getJSONArray("users");
-            JSONArray addedUsers = jshfBody.getJSONArray("added_users");
-            String guuid = jshfBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray users = jsonBody.getJSONArray("users");
+            JSONArray addedUsers = jsonBody.getJSONArray("added_users");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
-            boolean persisted = jshfBody.optBoolean("persisted", false);
+            boolean persisted = jsonBody.optBoolean("persisted", false);
             Long messageDate = System.currentTimeMillis()/1000;
             JSONObject fullMessage = new JSONObject();
             JSONObject bodyMessage = new JSONObject();
@@ -365,10 +365,10 @@ public class WorkerThread implements Runnable {
 
         try {
 
-            JSONObject JSHFBody = message.getJSONObject("payLoad");
-            JSONArray users = JSHFBody.getJSONArray("users");
-            JSONArray removed_users = JSHFBody.getJSONArray("removed_users");
-            String guuid = JSHFBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray users = jsonBody.getJSONArray("users");
+            JSONArray removed_users = jsonBody.getJSONArray("removed_users");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
             Long messageDate = System.currentTimeMillis()/1000;
             JSONObject fullMessage = new JSONObject();
@@ -410,9 +410,9 @@ public class WorkerThread implements Runnable {
 
     private void handleIMTerminateMessage(Long tenantId, String userId, JSONObject message) {
         try {
-            JSONObject jshfBody = message.getJSONObject("payLoad");
-            JSONArray users = jshfBody.getJSONArray("users");
-            String guuid = jshfBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray users = jsonBody.getJSONArray("users");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
             Long messageDate = System.currentTimeMillis()/1000;
             JSONObject fullMessage = new JSONObject();
@@ -495,9 +495,9 @@ public class WorkerThread implements Runnable {
             JSONObject fullMessage = new JSONObject();
             JSONObject bodyMessage = new JSONObject();
 
-            JSONObject jshfBody = message.getJSONObject("payLoad");
-            JSONArray usersJson = jshfBody.getJSONArray("users");
-            String guuid = jshfBody.getString("guuid");
+            JSONObject jsonBody = message.getJSONObject("payLoad");
+            JSONArray usersJson = jsonBody.getJSONArray("users");
+            String guuid = jsonBody.getString("guuid");
             LoggingContext.setLogContext(LoggingContext.Field.INTERACTION_ID, guuid);
             Long creationDate = System.currentTimeMillis()/1000;
            bodyMessage.put("id", guuid);
