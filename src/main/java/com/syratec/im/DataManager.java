@@ -85,7 +85,7 @@ public class DataManager {
 			IDBAccessService dbSvc, Long tenantId, String guuid, String senderId, String originatorId) {
 		List<Object> params = new LinkedList<Object>();
 		final String messageId = IdGenerator.generate();
-		final String userId = "-1";
+		final String userId = WorkerThread.SYSTEM_USER_ID;
 		final Integer messageRead = 0;
 		final Long creationTime = System.currentTimeMillis() / 1000L;
 		final String users = "[]";

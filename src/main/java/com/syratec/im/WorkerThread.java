@@ -505,7 +505,7 @@ public class WorkerThread implements Runnable {
             bodyMessage.put("senderId", userId);
             bodyMessage.put("originatorId", userId);
             bodyMessage.put("creationDate", creationDate);
-            bodyMessage.put("type", "help_request");
+            bodyMessage.put("type", DataManager.HELP_REQUEST_MSG_TYPE);
 //            set parent message
             fullMessage.put("payLoad", bodyMessage);
 
@@ -515,7 +515,7 @@ public class WorkerThread implements Runnable {
 
             for(String currentUserId : users){
 
-                DataManager.saveMessage(dbSvc, guuid, currentUserId, tenantId, guuid, creationDate, false, userId, users.toString(), "help_request", "", userId);
+                DataManager.saveMessage(dbSvc, guuid, currentUserId, tenantId, guuid, creationDate, false, userId, users.toString(), DataManager.HELP_REQUEST_MSG_TYPE, "", userId);
                 fullMessage.put("context", getHeader(tenantId, IM_EVENTS, MsgType.IM_HELP_REQUEST.toInt(), currentUserId, "", false, 1));
                 sendMessageToUser(tenantId, currentUserId, fullMessage.toString());
             }
