@@ -114,7 +114,7 @@ public class WorkerThread implements Runnable {
             JSONObject lvMessageContext = message.getJSONObject("context");
 
             int messageType = lvMessageContext.getInt("msgType");
-            WorkerThread.MsgType msgType = WorkerThread.MsgType.getMsgType(messageType);
+            MsgType msgType = MsgType.getMsgType(messageType);
             LoggingContext.setLogContext(LoggingContext.Field.ACTION, msgType);
             Long tenantId = lvMessageContext.getLong("tenantId");
             LoggingContext.setLogContext(LoggingContext.Field.TENANT_ID, tenantId);
